@@ -127,18 +127,18 @@ public final class T261WaveformReader implements WaveformReader {
      * The payload of record k, positioned after its length.
      */
     private ByteBuffer record(int k) throws IOException {
+        ByteBuffer item;
         if (file == null) {
-            ByteBuffer item = ByteBuffer.wrap(memory, (int) positions[k], (int) lengths[k]);
-            getVarLong(item);
-            return item;
-        }
-        ByteBuffer item = ByteBuffer.allocate((int) lengths[k]);
-        while (item.hasRemaining()) {
-            if (file.read(item, positions[k] + item.position()) < 0) {
-                throw new EOFException("T.261 item beyond the end of the file");
+            item = ByteBuffer.wrap(memory, (int) positions[k], (int) lengths[k]);
+        } else {
+            item = ByteBuffer.allocate((int) lengths[k]);
+            while (item.hasRemaining()) {
+                if (file.read(item, positions[k] + item.position()) < 0) {
+                    throw new EOFException("T.261 item beyond the end of the file");
+                }
             }
+            item.flip();
         }
-        item.flip();
         getVarLong(item);
         return item;
     }
