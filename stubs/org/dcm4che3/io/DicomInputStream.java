@@ -111,8 +111,11 @@ public class DicomInputStream implements Closeable {
             if (vr == null) {
                 vr = implicitVR(tag, attrs);
             }
+            if (vr == VR.UN && length < 0) {
+                vr = VR.SQ;
+            }
             int elementTag = tag;
-            VR elementVR = vr == VR.UN && length < 0 ? VR.SQ : vr;
+            VR elementVR = vr;
             attrs.setValue(elementTag, elementVR, readValue());
         }
     }
@@ -176,7 +179,7 @@ public class DicomInputStream implements Closeable {
     }
 
     private Object readValue() throws IOException {
-        if (vr == VR.SQ || vr == VR.UN && length < 0) {
+        if (vr == VR.SQ) {
             return readSequence();
         }
         boolean bulk = includeBulkData == IncludeBulkData.URI && tag == Tag.WaveformData;
