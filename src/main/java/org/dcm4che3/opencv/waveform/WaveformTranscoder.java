@@ -182,15 +182,13 @@ public class WaveformTranscoder implements Closeable {
 
     public void transcode(File dest) throws IOException {
         checkStepSize();
-        // With closeOutputStream set, transcode(OutputStream) closes this stream through dos.
+        // With closeOutputStream set, transcode(OutputStream) closes this stream through dos, unless
+        // it fails before dos exists; closing it again here does nothing.
         OutputStream out = new BufferedOutputStream(new FileOutputStream(dest), 64 * 1024);
         try {
             transcode(out);
         } finally {
-            if (!closeOutputStream) {
-                // transcode(OutputStream) leaves the stream open in this case
-                out.close();
-            }
+            out.close();
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +17,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -350,6 +353,16 @@ class WaveformTranscoderTest {
                     WaveformReaders.open(sb, LOSSLESS), desc, tmp)).getMessage().contains("Odd"));
                 assertTrue(assertThrows(IOException.class, () -> EncodedWaveform.decodeNative(
                     WaveformReaders.open(sb, LOSSLESS), oneChannel, tmp)).getMessage().contains("channels"));
+            }
+
+            // a failure before anything is written still closes the destination file
+            File dest = new File(tmp, "failed.dcm");
+            transcoder.setTemporaryDirectory(new File(tmp, "missing"));
+            assertThrows(IOException.class, () -> transcoder.transcode(dest));
+            try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+                for (Path fd : fds) {
+                    assertNotEquals(dest.getCanonicalFile(), fd.toFile().getCanonicalFile());
+                }
             }
         }
     }
